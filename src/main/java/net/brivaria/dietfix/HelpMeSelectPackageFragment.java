@@ -641,7 +641,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
         Log.d("DEBUGAPI","counter >>"+counter);
         // Each removal decrements counter once, matching the increment made when that card was
         // added, so the next add_question_card picks its question from the reduced count.
-        for (int i=0;i<ll_questions_container.getChildCount();i++){
+        for (int i=ll_questions_container.getChildCount()-1;i>=0;i--){
             if (i>curQ){
                 AppHelper.collapse(ll_questions_container.getChildAt(i));
                 ll_questions_container.removeView(ll_questions_container.getChildAt(i));

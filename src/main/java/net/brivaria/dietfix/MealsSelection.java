@@ -762,9 +762,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                     if (arr_selectedDays.contains(arr_daysInMonth.get(position).date)) {
                         //check freezed days
                         if (arr_freezedDays.contains(arr_daysInMonth.get(position).date)) {
-                            // The message names the first frozen date in the list, which is not
-                            // necessarily the tapped one.
-                            tv_warning.setText(ctx.getString(R.string.cant_select_freezed_days) + " " + arr_freezedDays.get(0));
+                            tv_warning.setText(ctx.getString(R.string.cant_select_freezed_days) + " " + arr_daysInMonth.get(position).date);
                             AppHelper.crossfade(ctx, ll_warning, pb_loading, 0);
                         } else {
                             tv_warning.setText("");
@@ -1826,6 +1824,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         newBundle.putString("rating", clicked_item.getRating());
         newBundle.putInt("item_count", item_count);
         newBundle.putInt("rb_id", rb_id);
+        newBundle.putString("context", context);
         rateFoodFragment.setArguments(newBundle);
 
         // The result returns through onActivityResult with request code 100.
@@ -2272,7 +2271,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         }
 
         JSONObject jsonBody = new JSONObject();
-        jsonBody.put(API_TOKEN, api_token);
+        jsonBody.put("api_token", api_token);
         jsonBody.put("day_id", day_id);
         Log.d("DEBUGAPI", "day_id  >>> " + day_id);
         // Each row of arr_selected_meals becomes one object under "males", with the keys
@@ -2436,7 +2435,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             json_url = "https://meals.example/api/v2/user/setDayTemp";
         }
         JSONObject jsonBody = new JSONObject();
-        jsonBody.put(API_TOKEN, api_token);
+        jsonBody.put("api_token", api_token);
         jsonBody.put("old_day_id", old_day_id);
         jsonBody.put("day", new_date);
         Log.d("DEBUGAPI", " old_day_id >>> " + old_day_id + " day >>> " + new_date);
@@ -2754,7 +2753,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         }
 
         JSONObject jsonBody = new JSONObject();
-        jsonBody.put(API_TOKEN, api_token);
+        jsonBody.put("api_token", api_token);
         jsonBody.put("day", day);
         Log.d("DEBUGAPI", "day  >>> " + day);
         final String requestBody = jsonBody.toString();
@@ -2886,7 +2885,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             // The id doubles as the key for the rating round trip: onActivityResult reads rb_id
             // back and finds this view in hashMap_v_prev_selected_items_per_meal. Views stay in
             // that map after destroyItem removes them from the pager.
-            itemView.setId(meal_index + position);
+            itemView.setId(View.generateViewId());
             hashMap_v_prev_selected_items_per_meal.put(itemView.getId(), itemView);
             hashMap_items_list_record.put(itemView.getId(), items);
 
