@@ -427,7 +427,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                         AppHelper.crossfade(ctx, ll_warning, pb_loading, 0);
                     } else {
                         ll_warning.setVisibility(View.GONE);
-                        openConfirmationDialog(curSelectedPos, 0);
+                        openConfirmationDialog(hashMap_date_index.get(curSelectedDate), 0);
                     }
                 }
             }

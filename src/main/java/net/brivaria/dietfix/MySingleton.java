@@ -24,8 +24,12 @@ public class MySingleton {
                 apiUrl != null && url.startsWith(API_HOST) ? apiUrl + url.substring(API_HOST.length()) : url));
     }
 
+    /**
+     * The queue of the running application; a screen whose activity is already gone (null) gets
+     * the current one.
+     */
     public static synchronized MySingleton getInstance(Context context) {
-        if (mInstance == null || mInstance.appContext != context.getApplicationContext()) {
+        if (mInstance == null || context != null && mInstance.appContext != context.getApplicationContext()) {
             mInstance = new MySingleton(context);
         }
         return mInstance;
