@@ -187,6 +187,15 @@ public class MealsApiServer {
         return null;
     }
 
+    private static Day dayById(List<Day> days, String id) {
+        for (Day d : days) {
+            if (d.id.equals(id)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     private JSONObject packageById(String id) throws JSONException {
         JSONArray packages = seed.getJSONArray("packages");
         for (int i = 0; i < packages.length(); i++) {
@@ -304,12 +313,7 @@ public class MealsApiServer {
     }
 
     private JSONObject saveItem(List<Day> days, JSONObject body) throws JSONException {
-        Day day = null;
-        for (Day d : days) {
-            if (d.id.equals(body.optString("day_id"))) {
-                day = d;
-            }
-        }
+        Day day = dayById(days, body.optString("day_id"));
         if (day == null) {
             return reply(404, "This day is not in your subscription", new JSONObject());
         }
@@ -334,12 +338,7 @@ public class MealsApiServer {
     }
 
     private JSONObject setDay(List<Day> days, JSONObject body) throws JSONException {
-        Day day = null;
-        for (Day d : days) {
-            if (d.id.equals(body.optString("old_day_id"))) {
-                day = d;
-            }
-        }
+        Day day = dayById(days, body.optString("old_day_id"));
         String newDate = body.optString("day");
         if (day == null) {
             return reply(404, "This day is not in your subscription", new JSONObject());
