@@ -1,8 +1,11 @@
 package apphost;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start command (mvn -B test -Dtest=StartApp): runs the app in its Robolectric host
@@ -51,7 +55,7 @@ public class StartApp {
         Dialog loading = ShadowDialog.getLatestDialog();
         host.waitFor(() -> !loading.isShowing());
         host.activity.findViewById(R.id.tv_gradual_weight_loss).performClick();
-        host.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets the card fade in
     }
 
     private static void save(AppHost host, String name) throws Exception {
