@@ -884,11 +884,12 @@ public class HelpMeSelectPackageFragment extends Fragment {
         Log.d("DEBUGAPI","Gradual_Weight_Loss.names() >>"+jsonObject.names());
     }
     /**
-     * Appends one Package per array element to the special-cases list (purpose 3) or the
-     * single-meals list (purpose 4). The lists are never cleared here, and an element that fails
-     * to parse is skipped.
+     * Fills the special-cases list (purpose 3) or the single-meals list (purpose 4) with one
+     * Package per array element, replacing what an earlier answer put there, and an element that
+     * fails to parse is skipped.
      */
     private void process_multi_options_JSONArray(JSONArray jsonArray, int purpose){
+        (purpose==3 ? arrayList_special_cases : arrayList_single_meals).clear();
         int length = jsonArray.length();
         for (int i=0;i<length;i++){
             try {

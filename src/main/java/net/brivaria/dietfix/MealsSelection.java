@@ -1249,9 +1249,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         rv_categories.setLayoutManager(layoutManager);
         rv_categories.setAdapter(adapter);
         layoutManager.scrollToPositionWithOffset(initial_cat_index, 0);
-        // The pager starts on the first non-empty category. A meal with no items in any category
-        // leaves fileredCategories empty, and get(0) throws.
-        vp_meal_items.setAdapter(new MealItemsAdapter(fileredCategories.get(0).items, counter));
+        // The pager starts on the saved category at the saved item, else on the first non-empty
+        // category. A meal with no items in any category leaves fileredCategories empty, and get
+        // throws.
+        vp_meal_items.setAdapter(new MealItemsAdapter(fileredCategories.get(initial_cat_index).items, counter));
+        vp_meal_items.setCurrentItem(finalPos[0]);
         viewPagers.add(vp_meal_items);
         //meal index counter to separate meals on day
 
@@ -1390,8 +1392,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             });
             //pre select if previous selection found
             if (hashMap_selected_addons != null && hashMap_selected_addons.size() > 0) {
-                // Draws this slot's tick when its key is already in hashMap_selected_addons,
-                // whether from an earlier dialog or from the saved order.
+                // Draws this slot's tick, and starts its toggle as ticked, when its key is already
+                // in hashMap_selected_addons, whether from an earlier dialog or from the saved order.
                 Iterator iter = hashMap_selected_addons.keySet().iterator();
                 Object key;
                 while (iter.hasNext()) {
@@ -1399,6 +1401,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(0).id)) {
                         iv_addon_1_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -1462,6 +1465,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(1).id)) {
                         iv_addon_2_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -1524,6 +1528,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(2).id)) {
                         iv_addon_3_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -1586,6 +1591,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(3).id)) {
                         iv_addon_4_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -1647,6 +1653,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(4).id)) {
                         iv_addon_5_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -1708,6 +1715,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     if (hashMap_selected_addons.get(key) != null && hashMap_selected_addons.get(key).equalsIgnoreCase(meal_cat_item_unique_id + selected_item_addons.get(5).id)) {
                         iv_addon_6_radiobtn.setImageResource(R.drawable.ic_check);
+                        cnt[0] = 1;
                     }
 
                 }
@@ -2070,6 +2078,12 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                                 // item id, [3] a String[] of addon ids. Rows start all null, and
                                 // there is one row per meal, in the server's meal order.
                                 arr_selected_meals = new Object[meals_arr.length()][4];
+                                // Only the day's own saved order marks the catalog, and the addon
+                                // keys are rebuilt from it below.
+                                hashMap_selected_addons.clear();
+                                if (isMealSelected == null || !isMealSelected.equalsIgnoreCase("1")) {
+                                    arr_saved_selected_meals = null;
+                                }
 
 
                                 for (int i = 0; i < meals_arr.length(); i++) {
@@ -2505,6 +2519,9 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                                 calendarAdapter.notifyItemChanged(lastDateIndex);
                                 Log.d("DEBUGAPI", " lastDateIndex >>> " + lastDateIndex);
                                 ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(lastDateIndex, 0);
+                                // The new date lies after the locked window, so it is editable.
+                                btn_save.setVisibility(View.VISIBLE);
+                                ll_warning.setVisibility(View.GONE);
 
                                 all_day_meals = new ArrayList<>();
                                 all_saved_day_meals = new ArrayList<>();
@@ -2777,7 +2794,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                         try {
                             if (resp_obj.getInt("status") == 200) {
                                 openSuccessDialog(day);
-                                dayMealsSelectedCounter++;
+                                // As after a save, only a day that had no meals raises the count.
+                                if (hashMap_isMealSelected.get(day).equalsIgnoreCase("0")) {
+                                    calendarOptList.set(2, ctx.getString(R.string.selected_day_meals) + ++dayMealsSelectedCounter + " / " + packageDaysCount);
+                                    spinnerArrayAdapter.notifyDataSetChanged();
+                                }
                                 hashMap_isMealSelected.put(day, "1");
                                 calendarAdapter.notifyDataSetChanged();
 
@@ -2915,6 +2936,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             ) {
                 String cur_category_id = items.get(position).category_id;
                 String cur_item_id = items.get(position).id;
+                // The page takes the row over, so its toggle and addon dialog start from it.
+                System.arraycopy(arr_selected_meals[meal_index], 0, selected_meal, 0, 4);
 
                 btn_select.setText(ctx.getResources().getText(R.string.selected));
                 ll_select.setBackground(ctx.getResources().getDrawable(R.drawable.green_rounded_button));
@@ -2936,7 +2959,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             ll_select.setClickable(false);
             // Per-page toggle: 0 means this page's item is not chosen, 1 means it is.
             int[] cnt = new int[1];
-            cnt[0] = 0;
+            cnt[0] = selected_meal[2] == null ? 0 : 1;
             btn_select.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2965,14 +2988,15 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                         }
 
                     } else {
-                        // Deselecting blanks the row's ids and removes every addon of this item
-                        // from hashMap_selected_addons, so the addon dialog starts empty if the
-                        // item is picked again.
+                        // Deselecting blanks the row's ids and addons and removes every addon of
+                        // this item from hashMap_selected_addons, so the addon dialog starts empty
+                        // if the item is picked again.
                         cnt[0] = 0;
                         selectMeal(ll_select, btn_select, 0);
                         selected_meal[0] = "";
                         selected_meal[1] = "";
                         selected_meal[2] = "";
+                        selected_meal[3] = null;
                         arr_selected_meals[meal_index] = selected_meal;
                         for (int i = 0; i < items.get(position).addons.size(); i++) {
                             String addon_id = items.get(position).meal_id + items.get(position).category_id + items.get(position).id + items.get(position).addons.get(i).getId();
@@ -2992,8 +3016,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                     && items.get(position).id.equalsIgnoreCase(saved_item_idexes[meal_index])) {
                 // Runs only for days with saved meals, and only when the saved item ids line up
                 // one per meal. The click goes through the normal select path so
-                // arr_selected_meals gets the row; the saved addon ids then replace its slot 3.
-                btn_select.performClick();
+                // arr_selected_meals gets the row, unless the page already holds it; the saved
+                // addon ids then replace its slot 3.
+                if (cnt[0] == 0) {
+                    btn_select.performClick();
+                }
                 arr_selected_addons = (String[]) arr_saved_selected_meals[meal_index][3];
                 arr_selected_meals[meal_index][3] = arr_saved_selected_meals[meal_index][3];
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -23,9 +22,7 @@ public class ResultPackageFragment extends Fragment {
         View v = inflater.inflate(R.layout.result_package, container, false);
         Bundle args = requireArguments();
         boolean ar = AppHelper.isAr(requireContext());
-        String title = args.getString(ar ? "titleAr" : "titleEn");
-
-        ((TextView) v.findViewById(R.id.tv_title)).setText(title);
+        ((TextView) v.findViewById(R.id.tv_title)).setText(args.getString(ar ? "titleAr" : "titleEn"));
         ((TextView) v.findViewById(R.id.tv_details)).setText(args.getString(ar ? "detailsAr" : "detailsEn"));
         ((TextView) v.findViewById(R.id.tv_price)).setText(getString(R.string.price_xxx).replace("xxx", args.getString("price")));
         ((TextView) v.findViewById(R.id.tv_price_after_discount)).setText(
@@ -33,8 +30,6 @@ public class ResultPackageFragment extends Fragment {
         Glide.with(this).load(args.getString("photo")).placeholder(R.drawable.placeholder)
                 .into((ImageView) v.findViewById(R.id.iv_photo));
         v.setBackgroundColor(Color.parseColor(args.getString("background_color")));
-
-        ((TextView) ((AppCompatActivity) requireActivity()).findViewById(R.id.toolbar_title)).setText(title);
         return v;
     }
 }

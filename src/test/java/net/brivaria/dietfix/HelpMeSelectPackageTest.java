@@ -1,7 +1,9 @@
 package net.brivaria.dietfix;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,7 +80,9 @@ public class HelpMeSelectPackageTest {
         assertEquals("Gradual Gentle 1000", text(result, R.id.tv_title));
         assertEquals("Price: 1100", text(result, R.id.tv_price));
         assertEquals("After discount: 990", text(result, R.id.tv_price_after_discount));
-        assertEquals("Gradual Gentle 1000", text(host.activity.getWindow().getDecorView(), R.id.toolbar_title));
+        host.activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Help me select a package", text(host.activity.getWindow().getDecorView(), R.id.toolbar_title));
     }
 
     @Test
@@ -115,8 +119,12 @@ public class HelpMeSelectPackageTest {
     }
 
     @Test
-    public void specialCasesListTheirPackagesToPickOne() throws Exception {
+    public void specialCasesListTheirPackagesToPickOneAlsoAfterTheScreenComesBack() throws Exception {
         openLoaded();
+        DietPurpose firstLoad = screen.DietPurpose_Weight_Gain;
+        host.openMenuEntry(1);
+        host.activity.findViewById(R.id.fl_back).performClick();
+        host.waitFor(() -> screen.DietPurpose_Weight_Gain != firstLoad);
         screen.tv_special_cases.performClick();
         assertEquals(3, screen.ll_questions_container.getChildCount());
         assertEquals("Gluten Free", text(card(1), R.id.tv_option));

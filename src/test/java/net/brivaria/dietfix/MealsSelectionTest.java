@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,7 @@ public class MealsSelectionTest {
         assertEquals(View.VISIBLE, screen.btn_save.getVisibility());
         assertEquals(View.GONE, screen.ll_warning.getVisibility());
         assertNull(screen.arr_selected_meals[0][2]);
+        assertEquals("Add-on", text(calendar.page(0, "Omelette"), R.id.btn_addon));
 
         calendar.open(day(2));
         assertEquals(View.GONE, screen.btn_save.getVisibility());
@@ -121,6 +123,8 @@ public class MealsSelectionTest {
         assertEquals("Do you want to replace " + day(5) + " with " + day(16) + "?", confirm());
         calendar.loaded(day(16));
         assertFalse(calendar.serverDays("getUserDays").contains(day(5)));
+        assertEquals(View.VISIBLE, screen.btn_save.getVisibility());
+        assertEquals(View.GONE, screen.ll_warning.getVisibility());
 
         calendar.open(day(10));
         calendar.refusal(calendar.cell(day(1)));
@@ -174,6 +178,21 @@ public class MealsSelectionTest {
         calendar.host.waitFor(() -> pager.getAdapter().getCount() == 1);
         calendar.select(0, "Oatmeal");
         assertEquals("103", screen.arr_selected_meals[0][2]);
+
+        chips.findViewHolderForAdapterPosition(0).itemView.performClick();
+        calendar.host.waitFor(() -> pager.getAdapter().getCount() == 3);
+        chips.findViewHolderForAdapterPosition(1).itemView.performClick();
+        calendar.host.waitFor(() -> pager.getAdapter().getCount() == 1);
+        View oatmeal = calendar.page(0, "Oatmeal");
+        assertEquals("Selected", text(oatmeal, R.id.btn_select));
+        oatmeal.findViewById(R.id.btn_addon).performClick();
+        dialog().findViewById(R.id.ll_addon_1).performClick();
+        assertEquals("103", screen.arr_selected_meals[0][2]);
+        assertEquals("1003", ((String[]) screen.arr_selected_meals[0][3])[0]);
+        dialog().findViewById(R.id.btn_done).performClick();
+        calendar.select(0, "Oatmeal");
+        assertEquals("Select", text(oatmeal, R.id.btn_select));
+        assertEquals("", screen.arr_selected_meals[0][2]);
     }
 
     @Test
@@ -200,6 +219,10 @@ public class MealsSelectionTest {
         dialog().findViewById(R.id.iv_close).performClick();
         assertFalse(dialog().isShowing());
         assertEquals("Added", text(omelette, R.id.btn_addon));
+
+        omelette.findViewById(R.id.ll_addon).performClick();
+        dialog().findViewById(R.id.ll_addon_2).performClick();
+        assertEquals("", ((String[]) screen.arr_selected_meals[0][3])[1]);
     }
 
     @Test
@@ -220,6 +243,27 @@ public class MealsSelectionTest {
     }
 
     @Test
+    public void aSavedOrderReopensOnItsItemsAndAnItemPickedAgainHasNoAddOns() throws Exception {
+        openOn(day(4));
+        calendar.select(0, "Omelette");
+        calendar.select(0, "Omelette");
+        calendar.select(1, "Grilled chicken");
+        RecyclerView chips = screen.ll_meals_container.getChildAt(1).findViewById(R.id.rv_categories);
+        chips.findViewHolderForAdapterPosition(1).itemView.performClick();
+        calendar.select(1, "Salmon");
+        screen.btn_save.performClick();
+        calendar.loaded(day(5));
+        assertEquals(List.of("101", "203", "301"), calendar.savedItems("getOrderUser", day(4)));
+        JSONObject breakfast = calendar.api("getOrderUser", day(4)).getJSONObject("data").getJSONArray("meals").getJSONObject(0);
+        assertEquals(0, breakfast.getJSONArray("categories").getJSONObject(0).getJSONArray("items").getJSONObject(0).getJSONArray("addons").length());
+
+        calendar.open(day(4));
+        assertEquals("Selected", text(calendar.page(1, "Salmon"), R.id.btn_select));
+        screen.btn_save.performClick();
+        calendar.loaded(day(5));
+    }
+
+    @Test
     public void randomFoodIsChosenForTheDayAfterConfirmation() throws Exception {
         openOn(day(5));
         screen.ll_select_random_meals.performClick();
@@ -230,6 +274,15 @@ public class MealsSelectionTest {
             assertEquals(saved.get(meal), screen.arr_saved_selected_meals[meal][2]);
         }
         assertEquals("1", MealsSelection.hashMap_isMealSelected.get(day(5)));
+        assertEquals("Days with meals: 5 / 12", screen.calendarOptList.get(2));
+
+        calendar.open(day(4));
+        screen.tv_notice.setText("");
+        screen.ll_select_random_meals.performClick();
+        confirm();
+        calendar.loaded(day(4));
+        screen.ll_guide.performClick();
+        assertEquals("5 / 12", text(dialog().getWindow().getDecorView(), R.id.tv_meals_selected_count));
     }
 
     @Test
