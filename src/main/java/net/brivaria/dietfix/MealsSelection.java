@@ -859,6 +859,23 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         }
     }
 
+    /**
+     * Flags day as having meals after a save or random food.
+     */
+    private void markDayMealsSelected() {
+        if (hashMap_isMealSelected.get(day).equalsIgnoreCase("0")) {
+            // Only the first save or random food of a day raises the counter; saving an
+            // already filled day again leaves it unchanged. Entry 2 is the
+            // meals line built by setupCalendarGuide, which must have run
+            // first.
+            hashMap_isMealSelected.put(day, "1");
+            // Example: with 4 of 20 days filled, the entry reads "… 5 /
+            // 20" after this save.
+            calendarOptList.set(2, ctx.getString(R.string.selected_day_meals) + ++dayMealsSelectedCounter + " / " + packageDaysCount);
+            spinnerArrayAdapter.notifyDataSetChanged();
+        }
+    }
+
     private void openSuccessDialog(String str_selected_date) {
         Dialog yourDialog = new Dialog(ctx);
         yourDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2346,17 +2363,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                                 openSuccessDialog(day);
 
                                 //update calendar guide to mark day meal selected
-                                if (hashMap_isMealSelected.get(day).equalsIgnoreCase("0")) {
-                                    // Only the first save of a day raises the counter; saving an
-                                    // already filled day again leaves it unchanged. Entry 2 is the
-                                    // meals line built by setupCalendarGuide, which must have run
-                                    // first.
-                                    hashMap_isMealSelected.put(day, "1");
-                                    // Example: with 4 of 20 days filled, the entry reads "… 5 /
-                                    // 20" after this save.
-                                    calendarOptList.set(2, ctx.getString(R.string.selected_day_meals) + ++dayMealsSelectedCounter + " / " + packageDaysCount);
-                                    spinnerArrayAdapter.notifyDataSetChanged();
-                                }
+                                markDayMealsSelected();
 
                                 // After a successful save the screen moves to the next chosen day
                                 // in date order, unless the saved day is the last one. If day is
@@ -2794,12 +2801,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                         try {
                             if (resp_obj.getInt("status") == 200) {
                                 openSuccessDialog(day);
-                                // As after a save, only a day that had no meals raises the count.
-                                if (hashMap_isMealSelected.get(day).equalsIgnoreCase("0")) {
-                                    calendarOptList.set(2, ctx.getString(R.string.selected_day_meals) + ++dayMealsSelectedCounter + " / " + packageDaysCount);
-                                    spinnerArrayAdapter.notifyDataSetChanged();
-                                }
-                                hashMap_isMealSelected.put(day, "1");
+                                markDayMealsSelected();
                                 calendarAdapter.notifyDataSetChanged();
 
 
