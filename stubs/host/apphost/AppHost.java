@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import mealsapi.MealsApiServer;
 
@@ -31,12 +32,17 @@ public class AppHost {
     public final MainActivity activity;
 
     public AppHost(String apiToken) throws Exception {
+        this(apiToken, UnaryOperator.identity());
+    }
+
+    /** As above, with the app sent to front(the stand-in's address) instead, for a test's gateway. */
+    public AppHost(String apiToken, UnaryOperator<String> front) throws Exception {
         api = new MealsApiServer().start();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("net.brivaria.dietfix", Context.MODE_PRIVATE).edit()
                 .putString("API_TOKEN", apiToken)
                 .putString("SUBSCRIPTION_END_DATE", api.subscriptionEndDate(apiToken))
-                .putString("API_URL", api.baseUrl())
+                .putString("API_URL", front.apply(api.baseUrl()))
                 .commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

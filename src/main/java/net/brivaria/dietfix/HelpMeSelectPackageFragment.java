@@ -184,7 +184,9 @@ public class HelpMeSelectPackageFragment extends Fragment {
                 // ids equal to their positions.
                 counter=0;
                 ll_questions_container.removeAllViews();
-                add_question_card(0); // add the first question.
+                if (DietPurpose_Fast_Weight_Loss != null) {
+                    add_question_card(0); // add the first question.
+                }
             }
         });
 
@@ -209,7 +211,9 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
                 counter=0;
                 ll_questions_container.removeAllViews();
-                add_question_card(0); // add the first question.
+                if (DietPurpose_Gradual_Weight_Loss != null) {
+                    add_question_card(0); // add the first question.
+                }
             }
         });
 
@@ -235,7 +239,9 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
                 counter=0;
                 ll_questions_container.removeAllViews();
-                add_question_card(0); // add the first question.
+                if (DietPurpose_Weight_Gain != null) {
+                    add_question_card(0); // add the first question.
+                }
             }
         });
 
@@ -450,7 +456,8 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
 
         // Only purposes 0 to 2 reach this method. For any other value qp stays null and the reads
-        // below throw. The DietPurpose fields are null until the API response has been parsed.
+        // below throw. The DietPurpose fields are null until the API response has been parsed, and
+        // the purpose taps add no card until then.
         // counter indexes both questions_keys and guestion_packages, so the two lists must stay
         // aligned.
         if (flag_diet_purpose==0){
@@ -498,21 +505,20 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_no,iv_yes,tv_no,tv_yes,ll_no,ll_yes);
+                // A changed answer first removes the cards after this one, which lowers counter
+                // to the index of the question right after this card. For example, with 3
+                // questions, answering card 0 reads counter 1, and 3 > 1 allows card 1. A single
+                // package ends the chain because the answer then names exactly one package.
+                remove_all_next_questions(child.getId());
 
-                // counter has already been advanced past this card's question, so it is the index
-                // of the next question. For example, with 3 questions, answering card 0 reads
-                // counter 1, and 3 > 1 allows card 1. A single package ends the chain because the
-                // answer then names exactly one package. counter is read when the answer is
-                // tapped, not when the card was built.
                 if (no_packages_count>1 && questions_count>counter)
                 {// create the next question
                     add_question_card(counter);
                     btn_continue.setVisibility(View.GONE);
                 }
                 else
-                {// otherwise, remove all the subsequent questions if exists ...
+                {// otherwise, the chain ends with this answer
                     btn_continue.setVisibility(View.VISIBLE);
-                    remove_all_next_questions(child.getId());
                     // The answer's list must hold at least one package, because get(0) on an empty
                     // list throws IndexOutOfBoundsException. When several packages remain but no
                     // questions do, the first one is chosen.
@@ -525,6 +531,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_yes,iv_no,tv_yes,tv_no,ll_yes,ll_no);
+                remove_all_next_questions(child.getId());
 
                 if (yes_packages_count>1  && questions_count>counter)
                 {// create the next question ...
@@ -533,9 +540,8 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
                 }
                 else
-                {// otherwise, remove all the subsequent questions if exists ...
+                {// otherwise, the chain ends with this answer
                     Selected_Package = yes_packs.get(0); // ensures that only one package will be displayed
-                    remove_all_next_questions(child.getId());
                     btn_continue.setVisibility(View.VISIBLE);
 
                 }
@@ -546,6 +552,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_no,iv_yes,tv_no,tv_yes,ll_no,ll_yes);
+                remove_all_next_questions(child.getId());
 
                 if (no_packages_count>1 && questions_count>counter)
                 {// create the next question
@@ -554,9 +561,8 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
                 }
                 else
-                {// otherwise, remove all the subsequent questions if exists ...
+                {// otherwise, the chain ends with this answer
                     Selected_Package = no_packs.get(0); // ensures that only one package will be displayed
-                    remove_all_next_questions(child.getId());
                     btn_continue.setVisibility(View.VISIBLE);
 
                     Log.d("DEBUGAPI","No packages >>"+ no_packs.get(0).titleEn);
@@ -568,6 +574,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_yes,iv_no,tv_yes,tv_no,ll_yes,ll_no);
+                remove_all_next_questions(child.getId());
 
                 if (yes_packages_count>1  && questions_count>counter)
                 {// create the next question ...
@@ -575,11 +582,9 @@ public class HelpMeSelectPackageFragment extends Fragment {
                     btn_continue.setVisibility(View.GONE);
                 }
                 else
-                {// otherwise, remove all the subsequent questions if exists ...
+                {// otherwise, the chain ends with this answer
                     Selected_Package = yes_packs.get(0); // ensures that only one package will be displayed
                     btn_continue.setVisibility(View.VISIBLE);
-
-                    remove_all_next_questions(child.getId());
 
                     Log.d("DEBUGAPI","Yes packages >>"+yes_packs.get(0).titleEn);
                 }
@@ -590,6 +595,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_no,iv_yes,tv_no,tv_yes,ll_no,ll_yes);
+                remove_all_next_questions(child.getId());
 
                 if (no_packages_count>1  && questions_count>counter)
                 {// create the next question ...
@@ -601,8 +607,6 @@ public class HelpMeSelectPackageFragment extends Fragment {
                     Selected_Package = no_packs.get(0); // ensures that only one package will be displayed
 
                     btn_continue.setVisibility(View.VISIBLE);
-                    // otherwise, remove all the subsequent questions if exists ...
-                    remove_all_next_questions(child.getId());
                     Log.d("DEBUGAPI","No packages >>"+no_packs.get(0).titleEn);
 
                 }
@@ -613,6 +617,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toggle_radio_button_selection(iv_yes,iv_no,tv_yes,tv_no,ll_yes,ll_no);
+                remove_all_next_questions(child.getId());
 
                 if (yes_packages_count>1 && questions_count>counter)
                 {// create the next question ...
@@ -620,12 +625,10 @@ public class HelpMeSelectPackageFragment extends Fragment {
                     btn_continue.setVisibility(View.GONE);
                 }
                 else
-                {// otherwise, remove all the subsequent questions if exists ...
+                {// otherwise, the chain ends with this answer
                     Selected_Package = yes_packs.get(0); // ensures that only one package will be displayed
 
                     btn_continue.setVisibility(View.VISIBLE);
-
-                    remove_all_next_questions(child.getId());
 
                     Log.d("DEBUGAPI","Yes packages >>"+yes_packs.get(0).titleEn);
 
@@ -716,13 +719,14 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                pd.hide();
+                pd.dismiss();
                 Log.d("DEBUGAPI", "Help Me Select Package API >>> " + response);
 
                 String message = "";
                 JSONObject root = null;
 
-                // If the response is not valid JSON, root stays null and message stays empty.
+                // If the response is not valid JSON, root stays null, status stays 0 and the empty
+                // message is shown.
                 try {
                     root = new JSONObject(response);
                     message = root.getString("message");
@@ -734,7 +738,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
                 int status = 0;
                 try
                 {
-                    status = root.getInt("status");
+                    status = root == null ? 0 : root.getInt("status");
                     // Any status other than 200 shows the server's message as a toast, which is
                     // empty when the message field was missing.
                     if (status == 200) {
@@ -775,6 +779,8 @@ public class HelpMeSelectPackageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                pd.dismiss();
+                Toast.makeText(ctx, ctx.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
             }
         }) {
 

@@ -1,6 +1,7 @@
 package net.brivaria.dietfix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.UnaryOperator;
+
 import apphost.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +25,11 @@ public class HelpMeSelectPackageTest {
     private HelpMeSelectPackageFragment screen;
 
     private void open(String apiToken) throws Exception {
-        host = new AppHost(apiToken);
+        open(apiToken, UnaryOperator.identity());
+    }
+
+    private void open(String apiToken, UnaryOperator<String> front) throws Exception {
+        host = new AppHost(apiToken, front);
         screen = (HelpMeSelectPackageFragment) host.activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
     }
 
@@ -69,6 +76,11 @@ public class HelpMeSelectPackageTest {
         answer(2, R.id.iv_yes);
         assertEquals(4, screen.ll_questions_container.getChildCount());
         assertEquals("Do you eat dessert most days?", text(card(3), R.id.tv_question));
+        assertEquals(false, continueShown());
+
+        answer(1, R.id.ll_no);
+        assertEquals(3, screen.ll_questions_container.getChildCount());
+        assertEquals("Do you prefer five small meals a day?", text(card(2), R.id.tv_question));
         assertEquals(false, continueShown());
 
         answer(0, R.id.ll_no);
@@ -143,6 +155,23 @@ public class HelpMeSelectPackageTest {
         assertEquals(titles[2], text(card(2), R.id.tv_option));
         card(2).findViewById(R.id.ll_option).performClick();
         assertEquals(titles[2], text(continueToResult(), R.id.tv_title));
+    }
+
+    @Test
+    public void aFailedRequestIsShownAndAPurposeTappedWithoutDataAddsNoCard() throws Exception {
+        open(AppHost.SUBSCRIBER, FailingGateway.failing("helpMeChoosePackage", 502));
+        host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong; please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, screen.pd.isShowing());
+        screen.tv_gradual_weight_loss.performClick();
+        assertEquals(0, screen.ll_questions_container.getChildCount());
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonEndsTheWaitWithoutData() throws Exception {
+        open(AppHost.SUBSCRIBER, FailingGateway.failing("helpMeChoosePackage", 200));
+        host.waitFor(() -> !screen.pd.isShowing());
+        assertNull(screen.DietPurpose_Gradual_Weight_Loss);
     }
 
     @Test
