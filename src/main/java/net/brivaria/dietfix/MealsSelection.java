@@ -1338,14 +1338,17 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         List<String> selected_addons = new ArrayList<>();
         int edge_size = selected_item_addons.size();
         // This array has eight entries while the dialog has six slots, so every length check below
-        // passes. Entries past the previous addon list start as null.
+        // passes. Slots of addons that are not chosen start as null.
         arr_selected_addons = new String[8];
 
-        // Starts from the meal's current addon ids, so toggling one addon keeps the others.
+        // Starts from the meal's current addon ids, so toggling one addon keeps the others. Each
+        // id goes to the slot of its addon, as a saved order lists only the chosen addons.
         arr_temp_selected_addons = (String[]) arr_selected_meals[meal_index][3];
         if (arr_temp_selected_addons != null) {
-            for (int z = 0; z < arr_temp_selected_addons.length; z++) {
-                arr_selected_addons[z] = arr_temp_selected_addons[z];
+            for (int z = 0; z < selected_item_addons.size() && z < arr_selected_addons.length; z++) {
+                if (Arrays.asList(arr_temp_selected_addons).contains(selected_item_addons.get(z).id)) {
+                    arr_selected_addons[z] = selected_item_addons.get(z).id;
+                }
             }
         }
 
@@ -1521,6 +1524,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[2] = selected_item_addons.get(2).id;
                             hashMap_selected_addons.put(meal_cat_item_unique_id + selected_item_addons.get(2).id, meal_cat_item_unique_id + selected_item_addons.get(2).id);
                         }
+                        selected_item_addons.get(2).setSelected("1");
 
                     } else {
                         iv_addon_3_radiobtn.setImageResource(R.drawable.ic_uncheck);
@@ -1529,6 +1533,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[2] = "";
                             hashMap_selected_addons.remove(meal_cat_item_unique_id + selected_item_addons.get(2).id);
                         }
+                        selected_item_addons.get(2).setSelected("0");
 
                     }
 
@@ -1584,6 +1589,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[3] = selected_item_addons.get(3).id;
                             hashMap_selected_addons.put(meal_cat_item_unique_id + selected_item_addons.get(3).id, meal_cat_item_unique_id + selected_item_addons.get(3).id);
                         }
+                        selected_item_addons.get(3).setSelected("1");
 
                     } else {
                         iv_addon_4_radiobtn.setImageResource(R.drawable.ic_uncheck);
@@ -1592,6 +1598,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[3] = "";
                             hashMap_selected_addons.remove(meal_cat_item_unique_id + selected_item_addons.get(3).id);
                         }
+                        selected_item_addons.get(3).setSelected("0");
 
                     }
 
@@ -1646,6 +1653,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[4] = selected_item_addons.get(4).id;
                             hashMap_selected_addons.put(meal_cat_item_unique_id + selected_item_addons.get(4).id, meal_cat_item_unique_id + selected_item_addons.get(4).id);
                         }
+                        selected_item_addons.get(4).setSelected("1");
 
                     } else {
                         iv_addon_5_radiobtn.setImageResource(R.drawable.ic_uncheck);
@@ -1654,6 +1662,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[4] = "";
                             hashMap_selected_addons.remove(meal_cat_item_unique_id + selected_item_addons.get(4).id);
                         }
+                        selected_item_addons.get(4).setSelected("0");
 
                     }
 
@@ -1708,6 +1717,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[5] = selected_item_addons.get(5).id;
                             hashMap_selected_addons.put(meal_cat_item_unique_id + selected_item_addons.get(5).id, meal_cat_item_unique_id + selected_item_addons.get(5).id);
                         }
+                        selected_item_addons.get(5).setSelected("1");
 
                     } else {
                         iv_addon_6_radiobtn.setImageResource(R.drawable.ic_uncheck);
@@ -1716,6 +1726,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             arr_selected_addons[5] = "";
                             hashMap_selected_addons.remove(meal_cat_item_unique_id + selected_item_addons.get(5).id);
                         }
+                        selected_item_addons.get(5).setSelected("0");
 
                     }
 
@@ -2081,7 +2092,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             e.printStackTrace();
                         }
                         try {
-                            if (resp_obj.getInt("status") == 200) {
+                            if (resp_obj != null && resp_obj.getInt("status") == 200) {
                                 // add_meal indexes all_day_meals with counter and uses it as the
                                 // card's view id, so both counter and the container are reset
                                 // before the day's cards are rebuilt.
@@ -2347,7 +2358,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     @Override
                     public void onResponse(String response) {
-                        pd.hide();
+                        pd.dismiss();
                         Log.d("DEBUGAPI", "Save Item For Day API >>> " + response);
                         JSONObject resp_obj = null;
                         String str_message = "";
@@ -2359,7 +2370,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             e.printStackTrace();
                         }
                         try {
-                            if (resp_obj.getInt("status") == 200) {
+                            if (resp_obj != null && resp_obj.getInt("status") == 200) {
                                 openSuccessDialog(day);
 
                                 //update calendar guide to mark day meal selected
@@ -2415,6 +2426,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
+                        pd.dismiss();
+                        Toast.makeText(ctx, ctx.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -2481,7 +2494,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             e.printStackTrace();
                         }
                         try {
-                            if (resp_obj.getInt("status") == 200) {
+                            if (resp_obj != null && resp_obj.getInt("status") == 200) {
                                 JSONObject data_obj = resp_obj.getJSONObject("data");
                                 // The server issues a new day id for the moved date. The old
                                 // date's id is dropped so that later saves use the new one.
@@ -2566,6 +2579,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                     public void onErrorResponse(VolleyError error) {
                         Log.e("VOLLEY", error.toString());
+                        pd.dismiss();
+                        Toast.makeText(ctx, ctx.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -2799,7 +2814,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             e.printStackTrace();
                         }
                         try {
-                            if (resp_obj.getInt("status") == 200) {
+                            if (resp_obj != null && resp_obj.getInt("status") == 200) {
                                 openSuccessDialog(day);
                                 markDayMealsSelected();
                                 calendarAdapter.notifyDataSetChanged();

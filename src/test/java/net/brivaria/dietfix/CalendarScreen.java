@@ -29,7 +29,11 @@ class CalendarScreen {
 
     /** Signs in with apiToken and opens menu entry 1 (meals calendar) or 2 (next subscription's). */
     CalendarScreen(String apiToken, int menuEntry) throws Exception {
-        host = new AppHost(apiToken);
+        this(new AppHost(apiToken), menuEntry);
+    }
+
+    CalendarScreen(AppHost host, int menuEntry) {
+        this.host = host;
         host.openMenuEntry(menuEntry);
         screen = (MealsSelection) host.activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
     }

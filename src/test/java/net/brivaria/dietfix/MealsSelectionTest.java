@@ -223,6 +223,20 @@ public class MealsSelectionTest {
         omelette.findViewById(R.id.ll_addon).performClick();
         dialog().findViewById(R.id.ll_addon_2).performClick();
         assertEquals("", ((String[]) screen.arr_selected_meals[0][3])[1]);
+
+        dialog().findViewById(R.id.ll_addon_2).performClick();
+        dialog().findViewById(R.id.btn_done).performClick();
+        calendar.select(1, "Grilled chicken");
+        calendar.select(2, "Greek salad");
+        screen.btn_save.performClick();
+        calendar.loaded(day(7));
+        calendar.open(day(5));
+        View saved = calendar.page(0, "Omelette");
+        assertEquals("Added", text(saved, R.id.btn_addon));
+        saved.findViewById(R.id.ll_addon).performClick();
+        dialog().findViewById(R.id.ll_addon_2).performClick();
+        dialog().findViewById(R.id.btn_done).performClick();
+        assertEquals("Add-on", text(saved, R.id.btn_addon));
     }
 
     @Test
@@ -283,6 +297,14 @@ public class MealsSelectionTest {
         calendar.loaded(day(4));
         screen.ll_guide.performClick();
         assertEquals("5 / 12", text(dialog().getWindow().getDecorView(), R.id.tv_meals_selected_count));
+    }
+
+    @Test
+    public void aMealsListThatIsNotJsonLeavesTheDayWithoutCards() throws Exception {
+        calendar = new CalendarScreen(new AppHost(AppHost.SUBSCRIBER, FailingGateway.failing("meals", 200)), 1);
+        screen = calendar.screen;
+        calendar.loaded(day(0));
+        assertEquals(0, screen.ll_meals_container.getChildCount());
     }
 
     @Test
