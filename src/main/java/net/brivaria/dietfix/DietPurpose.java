@@ -8,10 +8,10 @@ import java.util.ArrayList;
  */
 public class DietPurpose {
     ArrayList<String> questions_keys;
-    ArrayList<QuestionPackages> guestion_packages;
+    ArrayList<QuestionPackages> question_packages;
 
-    public DietPurpose(ArrayList<String> questions_keys, ArrayList<QuestionPackages> guestion_packages) {
+    public DietPurpose(ArrayList<String> questions_keys, ArrayList<QuestionPackages> question_packages) {
         this.questions_keys = questions_keys;
-        this.guestion_packages = guestion_packages;
+        this.question_packages = question_packages;
     }
 }

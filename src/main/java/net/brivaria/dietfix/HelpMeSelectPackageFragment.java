@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -142,7 +141,7 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
         initViews();
 
-        toolbarTextView =  ((AppCompatActivity)getActivity()).findViewById(R.id.toolbar_title);
+        toolbarTextView =  getActivity().findViewById(R.id.toolbar_title);
         toolbarTextView.setText(ctx.getString(R.string.help_me_select_package));
 
         return v;
@@ -458,21 +457,19 @@ public class HelpMeSelectPackageFragment extends Fragment {
         // Only purposes 0 to 2 reach this method. For any other value qp stays null and the reads
         // below throw. The DietPurpose fields are null until the API response has been parsed, and
         // the purpose taps add no card until then.
-        // counter indexes both questions_keys and guestion_packages, so the two lists must stay
+        // counter indexes both questions_keys and question_packages, so the two lists must stay
         // aligned.
         if (flag_diet_purpose==0){
-            String question_key = DietPurpose_Gradual_Weight_Loss.questions_keys.get(counter);
             questions_count=DietPurpose_Gradual_Weight_Loss.questions_keys.size(); // number of questions at current level
 
-            qp = DietPurpose_Gradual_Weight_Loss.guestion_packages.get(counter); // gets the yes or no packages.
+            qp = DietPurpose_Gradual_Weight_Loss.question_packages.get(counter); // gets the yes or no packages.
         }else if (flag_diet_purpose==1){
-            String question_key = DietPurpose_Fast_Weight_Loss.questions_keys.get(counter);
             questions_count=DietPurpose_Fast_Weight_Loss.questions_keys.size(); // number of questions at current level
 
-            qp = DietPurpose_Fast_Weight_Loss.guestion_packages.get(counter); // gets the yes or no packages.
+            qp = DietPurpose_Fast_Weight_Loss.question_packages.get(counter); // gets the yes or no packages.
         }else if (flag_diet_purpose==2){
             questions_count=DietPurpose_Weight_Gain.questions_keys.size(); // number of questions at current level
-            qp = DietPurpose_Weight_Gain.guestion_packages.get(counter); // gets the yes or no packages.
+            qp = DietPurpose_Weight_Gain.question_packages.get(counter); // gets the yes or no packages.
         }
 
         final ArrayList<Package> yes_packs = qp.yes_packages;
@@ -660,23 +657,23 @@ public class HelpMeSelectPackageFragment extends Fragment {
     }
 
     /**
-     * The first image, text and layout belong to the tapped answer, whatever the parameter names
-     * say. The tapped side becomes unclickable so tapping it again does nothing, and the other
-     * side becomes clickable so the answer can still be changed.
+     * The first image, text and layout belong to the tapped answer. The tapped side becomes
+     * unclickable so tapping it again does nothing, and the other side becomes clickable so the
+     * answer can still be changed.
      */
-    private void toggle_radio_button_selection(ImageView selected,ImageView un_selected,TextView tv_yes,TextView tv_no,LinearLayout ll_yes,LinearLayout ll_no){
+    private void toggle_radio_button_selection(ImageView selected,ImageView un_selected,TextView tv_selected,TextView tv_un_selected,LinearLayout ll_selected,LinearLayout ll_un_selected){
         selected.setImageResource(R.drawable.ic_check);
         un_selected.setImageResource(R.drawable.ic_uncheck);
 
-        tv_yes.setTextColor(ctx.getResources().getColor(R.color.colorPrimary));
-        tv_no.setTextColor(ctx.getResources().getColor(R.color.gray3));
+        tv_selected.setTextColor(ctx.getResources().getColor(R.color.colorPrimary));
+        tv_un_selected.setTextColor(ctx.getResources().getColor(R.color.gray3));
 
-        ll_no.setClickable(true);
-        tv_no.setClickable(true);
+        ll_un_selected.setClickable(true);
+        tv_un_selected.setClickable(true);
         un_selected.setClickable(true);
 
-        ll_yes.setClickable(false);
-        tv_yes.setClickable(false);
+        ll_selected.setClickable(false);
+        tv_selected.setClickable(false);
         selected.setClickable(false);
     }
     /**
@@ -753,9 +750,9 @@ public class HelpMeSelectPackageFragment extends Fragment {
                             JSONArray Special_Cases           = questionsAndPackage.getJSONArray("Special_Cases");
                             JSONArray Single_Meals            = questionsAndPackage.getJSONArray("Single_Meals");
 
-                            process_Gradual_Weight_Loss_JSONObject(Gradual_Weight_Loss,0);
-                            process_Gradual_Weight_Loss_JSONObject(Fast_Weight_Loss,1);
-                            process_Gradual_Weight_Loss_JSONObject(Weight_Gain,2);
+                            process_questions_JSONObject(Gradual_Weight_Loss,0);
+                            process_questions_JSONObject(Fast_Weight_Loss,1);
+                            process_questions_JSONObject(Weight_Gain,2);
 
                             process_multi_options_JSONArray(Special_Cases,3);
                             process_multi_options_JSONArray(Single_Meals,4);
@@ -807,13 +804,13 @@ public class HelpMeSelectPackageFragment extends Fragment {
      * Builds the question list for one question-based purpose. A purpose of 0, 1 or 2 picks which
      * DietPurpose field is replaced; any other value builds the list without storing it.
      */
-    private void process_Gradual_Weight_Loss_JSONObject(JSONObject jsonObject, int purpose){
-        ArrayList<QuestionPackages> guestion_packags = new ArrayList<>();
+    private void process_questions_JSONObject(JSONObject jsonObject, int purpose){
+        ArrayList<QuestionPackages> question_packages = new ArrayList<>();
 
-        Iterator x = jsonObject.keys();
+        Iterator<String> x = jsonObject.keys();
         // each key holds an object with a 'question' object and the 'yes' and 'no' package arrays
         while (x.hasNext()){
-            String question_key = (String) x.next();
+            String question_key = x.next();
             ArrayList<Package> yes_packs = new ArrayList<>();
             ArrayList<Package> no_packs  = new ArrayList<>();
 
@@ -870,24 +867,24 @@ public class HelpMeSelectPackageFragment extends Fragment {
 
                 Question question = new Question(id,titleEn,titleAr,yes_pack,no_pack);
 
-                guestion_packags.add(new QuestionPackages(yes_packs,no_packs,question));
+                question_packages.add(new QuestionPackages(yes_packs,no_packs,question));
 
             }
             catch (JSONException e){}
         }
 
         if (purpose==0){
-            // questions_keys comes from names(), while guestion_packags holds only the entries
+            // questions_keys comes from names(), while question_packages holds only the entries
             // that parsed. If a key's entry fails to parse, the key stays in names() but has no
             // QuestionPackages, so later indexes in the two lists no longer refer to the same
             // question.
-            DietPurpose_Gradual_Weight_Loss = new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),guestion_packags);
+            DietPurpose_Gradual_Weight_Loss = new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),question_packages);
         }else if (purpose==1){
-            DietPurpose_Fast_Weight_Loss = new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),guestion_packags);
+            DietPurpose_Fast_Weight_Loss = new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),question_packages);
         }else if (purpose==2){
-            DietPurpose_Weight_Gain= new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),guestion_packags);
+            DietPurpose_Weight_Gain= new DietPurpose(AppHelper.convertJsonArrayToArrayList(jsonObject.names()),question_packages);
         }
-        Log.d("DEBUGAPI","Gradual_Weight_Loss.names() >>"+jsonObject.names());
+        Log.d("DEBUGAPI","jsonObject.names() >>"+jsonObject.names());
     }
     /**
      * Fills the special-cases list (purpose 3) or the single-meals list (purpose 4) with one
@@ -899,19 +896,19 @@ public class HelpMeSelectPackageFragment extends Fragment {
         int length = jsonArray.length();
         for (int i=0;i<length;i++){
             try {
-                JSONObject json_package = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject json_package = jsonArray.getJSONObject(i);
 
-                String id = (String) json_package.getString("id");
-                String titleAr = (String) json_package.getString("titleAr");
-                String titleEn = (String) json_package.getString("titleEn");
-                String detailsAr = (String) json_package.getString("detailsAr");
-                String detailsEn = (String) json_package.getString("detailsEn");
-                String price = (String) json_package.getString("price");
-                String price_after_discount = (String) json_package.getString("price_after_discount");
-                String active = (String) json_package.getString("active");
-                String show_mobile = (String) json_package.getString("show_mobile");
-                String photo = (String) json_package.getString("photo");
-                String background_color = (String) json_package.getString("background_color");
+                String id = json_package.getString("id");
+                String titleAr = json_package.getString("titleAr");
+                String titleEn = json_package.getString("titleEn");
+                String detailsAr = json_package.getString("detailsAr");
+                String detailsEn = json_package.getString("detailsEn");
+                String price = json_package.getString("price");
+                String price_after_discount = json_package.getString("price_after_discount");
+                String active = json_package.getString("active");
+                String show_mobile = json_package.getString("show_mobile");
+                String photo = json_package.getString("photo");
+                String background_color = json_package.getString("background_color");
 
                 Package dietPackage = new Package(id,titleAr,titleEn,detailsAr,detailsEn,price,price_after_discount,active,show_mobile,photo,background_color);
                 if (purpose==3){
