@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -246,7 +245,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         initViews();
 
         //set toolbar title
-        toolbarTextView = ((AppCompatActivity) getActivity()).findViewById(R.id.toolbar_title);
+        toolbarTextView = getActivity().findViewById(R.id.toolbar_title);
         toolbarTextView.setText(ctx.getString(R.string.meals_calendar));
         return v;
     }
@@ -883,9 +882,9 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         yourDialog.setCancelable(true);
         yourDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         yourDialog.show();
-        Button btn_close = (Button) yourDialog.findViewById(R.id.btn_close);
-        ImageView iv_close = (ImageView) yourDialog.findViewById(R.id.iv_close);
-        TextView tv_msg = (TextView) yourDialog.findViewById(R.id.tv_msg);
+        Button btn_close = yourDialog.findViewById(R.id.btn_close);
+        ImageView iv_close = yourDialog.findViewById(R.id.iv_close);
+        TextView tv_msg = yourDialog.findViewById(R.id.tv_msg);
         tv_msg.setText(tv_msg.getText().toString().replace("xxx", str_selected_date));
 
         btn_close.setOnClickListener(
@@ -949,10 +948,10 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         yourDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         yourDialog.show();
 
-        Button btn_no = (Button) yourDialog.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) yourDialog.findViewById(R.id.btn_yes);
-        ImageView iv_close = (ImageView) yourDialog.findViewById(R.id.iv_close);
-        TextView tv_msg = (TextView) yourDialog.findViewById(R.id.tv_msg);
+        Button btn_no = yourDialog.findViewById(R.id.btn_no);
+        Button btn_yes = yourDialog.findViewById(R.id.btn_yes);
+        ImageView iv_close = yourDialog.findViewById(R.id.iv_close);
+        TextView tv_msg = yourDialog.findViewById(R.id.tv_msg);
         String new_date;
         String old_date;
         String old_day_id;
@@ -1305,35 +1304,35 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         foodaddon_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         foodaddon_dialog.show();
 
-        Button btn_done = (Button) foodaddon_dialog.findViewById(R.id.btn_done);
-        ImageView iv_addon_1 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_1);
-        ImageView iv_addon_1_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_1_radiobtn);
-        ImageView iv_addon_2 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_2);
-        ImageView iv_addon_2_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_2_radiobtn);
-        ImageView iv_addon_3 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_3);
-        ImageView iv_addon_3_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_3_radiobtn);
-        ImageView iv_close = (ImageView) foodaddon_dialog.findViewById(R.id.iv_close);
+        Button btn_done = foodaddon_dialog.findViewById(R.id.btn_done);
+        ImageView iv_addon_1 = foodaddon_dialog.findViewById(R.id.iv_addon_1);
+        ImageView iv_addon_1_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_1_radiobtn);
+        ImageView iv_addon_2 = foodaddon_dialog.findViewById(R.id.iv_addon_2);
+        ImageView iv_addon_2_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_2_radiobtn);
+        ImageView iv_addon_3 = foodaddon_dialog.findViewById(R.id.iv_addon_3);
+        ImageView iv_addon_3_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_3_radiobtn);
+        ImageView iv_close = foodaddon_dialog.findViewById(R.id.iv_close);
 
-        LinearLayout ll_addon_1 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_1);
-        LinearLayout ll_addon_2 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_2);
-        LinearLayout ll_addon_3 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_3);
-        TextView tv_addon_1 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_1);
-        TextView tv_addon_2 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_2);
-        TextView tv_addon_3 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_3);
+        LinearLayout ll_addon_1 = foodaddon_dialog.findViewById(R.id.ll_addon_1);
+        LinearLayout ll_addon_2 = foodaddon_dialog.findViewById(R.id.ll_addon_2);
+        LinearLayout ll_addon_3 = foodaddon_dialog.findViewById(R.id.ll_addon_3);
+        TextView tv_addon_1 = foodaddon_dialog.findViewById(R.id.tv_addon_1);
+        TextView tv_addon_2 = foodaddon_dialog.findViewById(R.id.tv_addon_2);
+        TextView tv_addon_3 = foodaddon_dialog.findViewById(R.id.tv_addon_3);
 
-        ImageView iv_addon_4 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_4);
-        ImageView iv_addon_4_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_4_radiobtn);
-        ImageView iv_addon_5 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_5);
-        ImageView iv_addon_5_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_5_radiobtn);
-        ImageView iv_addon_6 = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_6);
-        ImageView iv_addon_6_radiobtn = (ImageView) foodaddon_dialog.findViewById(R.id.iv_addon_6_radiobtn);
+        ImageView iv_addon_4 = foodaddon_dialog.findViewById(R.id.iv_addon_4);
+        ImageView iv_addon_4_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_4_radiobtn);
+        ImageView iv_addon_5 = foodaddon_dialog.findViewById(R.id.iv_addon_5);
+        ImageView iv_addon_5_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_5_radiobtn);
+        ImageView iv_addon_6 = foodaddon_dialog.findViewById(R.id.iv_addon_6);
+        ImageView iv_addon_6_radiobtn = foodaddon_dialog.findViewById(R.id.iv_addon_6_radiobtn);
 
-        LinearLayout ll_addon_4 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_4);
-        LinearLayout ll_addon_5 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_5);
-        LinearLayout ll_addon_6 = (LinearLayout) foodaddon_dialog.findViewById(R.id.ll_addon_6);
-        TextView tv_addon_4 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_4);
-        TextView tv_addon_5 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_5);
-        TextView tv_addon_6 = (TextView) foodaddon_dialog.findViewById(R.id.tv_addon_6);
+        LinearLayout ll_addon_4 = foodaddon_dialog.findViewById(R.id.ll_addon_4);
+        LinearLayout ll_addon_5 = foodaddon_dialog.findViewById(R.id.ll_addon_5);
+        LinearLayout ll_addon_6 = foodaddon_dialog.findViewById(R.id.ll_addon_6);
+        TextView tv_addon_4 = foodaddon_dialog.findViewById(R.id.tv_addon_4);
+        TextView tv_addon_5 = foodaddon_dialog.findViewById(R.id.tv_addon_5);
+        TextView tv_addon_6 = foodaddon_dialog.findViewById(R.id.tv_addon_6);
 
         List<String> selected_addons = new ArrayList<>();
         int edge_size = selected_item_addons.size();
@@ -1822,7 +1821,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                     // openSetRatingScreen. rb_id must still be a key in
                     // hashMap_v_prev_selected_items_per_meal; otherwise get() returns null and
                     // findViewById throws.
-                    RatingBar rb = (RatingBar) hashMap_v_prev_selected_items_per_meal.get(rb_id).findViewById(R.id.rb_rating);
+                    RatingBar rb = hashMap_v_prev_selected_items_per_meal.get(rb_id).findViewById(R.id.rb_rating);
 
                     if (!AppHelper.isEmptyString(str_new_rating)) {
                         rb.setRating(Float.parseFloat(str_new_rating));
@@ -2696,22 +2695,22 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                     if (position == 0) {
                         LayoutInflater inflater = getLayoutInflater();
                         view = inflater.inflate(R.layout.custom_spinner_layout_open_2, parent, false);
-                        TextView title = (TextView) view.findViewById(R.id.title);
+                        TextView title = view.findViewById(R.id.title);
                         LinearLayout ll = (LinearLayout) view;
                         ll.setGravity(Gravity.CENTER);
                         title.setText(R.string.guide);
                         title.setTextColor(ctx.getResources().getColor(android.R.color.holo_orange_dark));
-                        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                        ImageView icon = view.findViewById(R.id.icon);
                         if (calendarOptList.size() > position) {
                             icon.setImageResource(R.drawable.ic_guide_calendar);
                         }
                     } else {
                         LayoutInflater inflater = getLayoutInflater();
                         view = inflater.inflate(R.layout.custom_spinner_layout_open_2, parent, false);
-                        TextView title = (TextView) view.findViewById(R.id.title);
+                        TextView title = view.findViewById(R.id.title);
 
                         title.setText(calendarOptList.get(position));
-                        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+                        ImageView icon = view.findViewById(R.id.icon);
                         if (calendarOptList.size() > position && position == 1) {
                         }
                     }
@@ -2732,9 +2731,9 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         yourDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         yourDialog.show();
 
-        Button btn_no = (Button) yourDialog.findViewById(R.id.btn_no);
-        Button btn_yes = (Button) yourDialog.findViewById(R.id.btn_yes);
-        ImageView iv_close = (ImageView) yourDialog.findViewById(R.id.iv_close);
+        Button btn_no = yourDialog.findViewById(R.id.btn_no);
+        Button btn_yes = yourDialog.findViewById(R.id.btn_yes);
+        ImageView iv_close = yourDialog.findViewById(R.id.iv_close);
         TextView tv_msg = yourDialog.findViewById(R.id.tv_msg);
 
         tv_msg.setText(ctx.getString(R.string.confirm_choose_random_food));
