@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -725,15 +724,12 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         }
 
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEE");
-        String str_day_display_name = outputFormat.format(date);
-        return str_day_display_name;
+        return outputFormat.format(date);
     }
 
 
     public int getTodayDayIndex() {
-        LocalDate localDate = LocalDate.now();
-        int dayOfMonth = localDate.getDayOfMonth();
-        return dayOfMonth;
+        return LocalDate.now().getDayOfMonth();
     }
 
 
@@ -842,7 +838,6 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             //to validate selection dates and display red border on it after selection
                             arr_daysInMonth.get(position).isSelected = true;
                             calendarAdapter.notifyItemChanged(position);
-                            String selected_date = arr_daysInMonth.get(position).date;
 
 
                             Log.d("DEBUGAPI", "selected_date  >>> " + arr_daysInMonth.get(position).date);
@@ -977,10 +972,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         tv_msg.setText(tv_msg.getText().toString().replace("xxx", old_date));
         tv_msg.setText(tv_msg.getText().toString().replace("yyy", new_date));
 
-        String finalNewDate = new_date;
         int finalPosition = pos;
-        String finalOldDate = old_date;
-        String finalOldDay_id = old_day_id;
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -996,11 +988,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                 if (int_replacing_index == 1) {
                     // For a move, the tapped date becomes current at once; call_api_replaceDay
                     // sets it again on success.
-                    curSelectedDate = finalNewDate;
+                    curSelectedDate = new_date;
                 }
 
                 try {
-                    call_api_replaceDay(finalPosition, finalNewDate, finalOldDay_id, finalOldDate);
+                    call_api_replaceDay(finalPosition, new_date, old_day_id, old_date);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1186,19 +1178,14 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         // The card's id is its meal index.
         meal_card.setId(counter);
 
-        float dpWidth = 10;
-        float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpWidth, getResources().getDisplayMetrics());
-
         TextView tv_meal_title = meal_card.findViewById(R.id.tv_meal_title);
         if (AppHelper.isAr(ctx)) {
             tv_meal_title.setText(all_day_meals.get(counter).titleAr);
         } else {
             tv_meal_title.setText(all_day_meals.get(counter).titleEn);
         }
-        mealCategories = new ArrayList<>();
         List<MealCategories> fileredCategories = new ArrayList<>();
         mealCategories = all_day_meals.get(counter).categories;
-        String cur_meal_id = all_day_meals.get(counter).getId();
 
         int initial_cat_index = 0;
         // Categories without items are left out of the strip. initial_cat_index is the selected
@@ -2197,9 +2184,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                                                 if (arr_saved_selected_meals != null && arr_saved_selected_meals.length == meals_arr.length()) {
                                                     String[] arr_pre_selected_addons = (String[]) arr_saved_selected_meals[i][3];
-                                                    String[] temp_addons = Arrays.copyOf(arr_pre_selected_addons, arr_pre_selected_addons.length, String[].class);
-                                                    for (int x = 0; x < temp_addons.length; x++) {
-                                                        if (temp_addons[x].equalsIgnoreCase(id_addon)) {
+                                                    for (int x = 0; x < arr_pre_selected_addons.length; x++) {
+                                                        if (arr_pre_selected_addons[x].equalsIgnoreCase(id_addon)) {
                                                             // Example key: meal "4", category "7", item "15" and
                                                             // addon "2" give "47152". openFoodAddOnDialog and
                                                             // the deselect path in MealItemsAdapter build the
@@ -2329,7 +2315,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                 if (addons != null) {
                     // Null slots (addons never ticked) go through AppHelper.removeNullValues
                     // before sending.
-                    addons = AppHelper.removeNullValues(Arrays.copyOf(addons, addons.length, String[].class));
+                    addons = AppHelper.removeNullValues(addons);
                     Log.d("DEBUGAPI", "addons inside api call >>>" + Arrays.asList(addons));
                     Log.d("DEBUGAPI", "arr_selected_meals inside api call >>>" + Arrays.deepToString(arr_selected_meals));
                 }
@@ -2630,9 +2616,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
      */
     public static int getLastSelectedDateDayIndex() {
         int lastDate = Integer.parseInt(arr_selectedDays.get(arr_selectedDays.size() - 1).split("-")[2]);
-        int int_lastDateIndex = lastDate - 1;
-
-        return int_lastDateIndex;
+        return lastDate - 1;
     }
 
     /**
@@ -2640,8 +2624,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
      * form that initViews also splits.
      */
     public static String getFirstValidMonth() {
-        String valid_month = AppHelper.getTodayDate().split("-")[1];
-        return valid_month;
+        return AppHelper.getTodayDate().split("-")[1];
     }
 
     /**
@@ -2710,9 +2693,6 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                         TextView title = view.findViewById(R.id.title);
 
                         title.setText(calendarOptList.get(position));
-                        ImageView icon = view.findViewById(R.id.icon);
-                        if (calendarOptList.size() > position && position == 1) {
-                        }
                     }
                 }
 
@@ -2950,8 +2930,6 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             if (arr_selected_meals.length > meal_index && arr_selected_meals[meal_index][0] == items.get(position).meal_id && arr_selected_meals[meal_index][1] == items.get(position).category_id
                     && arr_selected_meals[meal_index][2] == items.get(position).id
             ) {
-                String cur_category_id = items.get(position).category_id;
-                String cur_item_id = items.get(position).id;
                 // The page takes the row over, so its toggle and addon dialog start from it.
                 System.arraycopy(arr_selected_meals[meal_index], 0, selected_meal, 0, 4);
 
@@ -2995,9 +2973,6 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                             selected_meal[0] = items.get(position).meal_id;
                             selected_meal[1] = items.get(position).category_id;
                             selected_meal[2] = items.get(position).id;
-                            int cur_meal_index = meal_index;
-                            String cur_category_id = items.get(position).category_id;
-                            String cur_item_id = items.get(position).id;
                             selectMeal(ll_select, btn_select, 1);
                             arr_selected_meals[meal_index] = selected_meal;
 
@@ -3185,9 +3160,6 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             } else {
                 tv_protien_val.setText(str_protien);
             }
-            iv_pic = itemView.findViewById(R.id.iv_pic);
-            ImageView iv_select_tick = itemView.findViewById(R.id.iv_select_tick);
-
             RatingBar rb_rating = itemView.findViewById(R.id.rb_rating);
             // The rating is parsed as a float, so the server must send numeric text here; anything
             // else throws NumberFormatException.
