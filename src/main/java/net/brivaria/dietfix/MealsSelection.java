@@ -157,7 +157,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
      * the key. Presence of a key means that addon is ticked.
      */
     HashMap<String, String> hashMap_selected_addons = new HashMap<>();
-    HashMap<Integer, View> hashMap_v_prev_selected_items_per_meal = new HashMap<>();
+    HashMap<Integer, View> hashMap_item_views = new HashMap<>();
     HashMap<Integer, ArrayList<MealCategoryItems>> hashMap_items_list_record = new HashMap<>();
     HashMap<String, Integer> hashMap_date_index = new HashMap<>();
     Object[][] arr_selected_meals;
@@ -171,7 +171,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
     String[] arr_selected_addons;
     String[] arr_temp_selected_addons;
     int pos = 0;
-    String[] saved_item_idexes;
+    String[] saved_item_ids;
 
     String[] arr_prev_selected_addons =
             new String[3];
@@ -1184,7 +1184,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         } else {
             tv_meal_title.setText(all_day_meals.get(counter).titleEn);
         }
-        List<MealCategories> fileredCategories = new ArrayList<>();
+        List<MealCategories> filteredCategories = new ArrayList<>();
         mealCategories = all_day_meals.get(counter).categories;
 
         int initial_cat_index = 0;
@@ -1192,11 +1192,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         // category's index in this filtered list, not in mealCategories.
         for (int i = 0; i < mealCategories.size(); i++) {
             if (mealCategories.get(i).items.size() > 0) {
-                fileredCategories.add(mealCategories.get(i));
+                filteredCategories.add(mealCategories.get(i));
                 //check user selected
                 if (mealCategories.get(i).getSelected().equalsIgnoreCase("1")) {
 
-                    initial_cat_index = fileredCategories.size() - 1;
+                    initial_cat_index = filteredCategories.size() - 1;
                 }
             }
 
@@ -1222,11 +1222,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
                             //prepare Object for API
                             if (mealCategories.get(i).items.get(j).getId() != null) {
-                                // saved_item_idexes is created only by
+                                // saved_item_ids is created only by
                                 // call_api_get_saved_meals_list, and items are flagged selected
                                 // only from saved data, so this write happens only after that
                                 // array exists.
-                                saved_item_idexes[counter] = mealCategories.get(i).items.get(j).getId();
+                                saved_item_ids[counter] = mealCategories.get(i).items.get(j).getId();
 
                             }
                         }
@@ -1235,11 +1235,11 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             }
         }
 
-        MealCategoriesAdapter adapter = new MealCategoriesAdapter(getActivity(), fileredCategories, cur_category_id, new MealCategoriesAdapter.OnItemClickListener() {
+        MealCategoriesAdapter adapter = new MealCategoriesAdapter(getActivity(), filteredCategories, cur_category_id, new MealCategoriesAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position, MealCategories category) {
                 // category.meal_count and category_count are the original meal and category
-                // indexes, so this reaches into the unfiltered lists, not fileredCategories.
+                // indexes, so this reaches into the unfiltered lists, not filteredCategories.
                 // viewPagers is indexed by meal, in the order the cards were added.
                 ArrayList<MealCategoryItems> items = all_day_meals.get(category.meal_count).categories.get(category.category_count).items;
                 viewPagers.get(category.meal_count).setAdapter(new MealItemsAdapter(items, category.meal_count));
@@ -1253,9 +1253,9 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         rv_categories.setAdapter(adapter);
         layoutManager.scrollToPositionWithOffset(initial_cat_index, 0);
         // The pager starts on the saved category at the saved item, else on the first non-empty
-        // category. A meal with no items in any category leaves fileredCategories empty, and get
+        // category. A meal with no items in any category leaves filteredCategories empty, and get
         // throws.
-        vp_meal_items.setAdapter(new MealItemsAdapter(fileredCategories.get(initial_cat_index).items, counter));
+        vp_meal_items.setAdapter(new MealItemsAdapter(filteredCategories.get(initial_cat_index).items, counter));
         vp_meal_items.setCurrentItem(finalPos[0]);
         viewPagers.add(vp_meal_items);
         //meal index counter to separate meals on day
@@ -1322,7 +1322,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         TextView tv_addon_6 = foodaddon_dialog.findViewById(R.id.tv_addon_6);
 
         List<String> selected_addons = new ArrayList<>();
-        int edge_size = selected_item_addons.size();
+        int addons_count = selected_item_addons.size();
         // This array has eight entries while the dialog has six slots, so every length check below
         // passes. Slots of addons that are not chosen start as null.
         arr_selected_addons = new String[8];
@@ -1345,7 +1345,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
         // MealItemsAdapter; each slot appends its addon id.
         String meal_cat_item_unique_id = cur_meal_id + cur_category_id + cur_item_id;
         Log.d("DEBUGAPI", "inside addon dialog >>>");
-        Log.d("DEBUGAPI", "total_no_addons >>>" + edge_size);
+        Log.d("DEBUGAPI", "total_no_addons >>>" + addons_count);
         Log.d("DEBUGAPI", "cur_meal_id >>>" + cur_meal_id);
         Log.d("DEBUGAPI", "cur_category_id >>>" + cur_category_id);
         Log.d("DEBUGAPI", "cur_item_id >>>" + cur_item_id);
@@ -1353,7 +1353,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
         // The layout has six fixed slots, so addons beyond the sixth are not shown. Each slot is
         // filled only when the item has that many addons.
-        if (edge_size > 0) {
+        if (addons_count > 0) {
             ll_addon_1.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(0).photo;
             if (AppHelper.isEmptyString(selected_item_addons.get(0).photo)) {
@@ -1415,7 +1415,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             }
         }
 
-        if (edge_size > 1) {
+        if (addons_count > 1) {
             ll_addon_2.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(1).photo;
 
@@ -1480,7 +1480,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
         }
 
-        if (edge_size > 2) {
+        if (addons_count > 2) {
             ll_addon_3.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(2).photo;
 
@@ -1545,7 +1545,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
         }
 
-        if (edge_size > 3) {
+        if (addons_count > 3) {
             ll_addon_4.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(3).photo;
 
@@ -1609,7 +1609,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             }
 
         }
-        if (edge_size > 4) {
+        if (addons_count > 4) {
             ll_addon_5.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(4).photo;
 
@@ -1673,7 +1673,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
             }
 
         }
-        if (edge_size > 5) {
+        if (addons_count > 5) {
             ll_addon_6.setVisibility(View.VISIBLE);
             String photo_url = "https://meals.example/media/addons/" + selected_item_addons.get(5).photo;
 
@@ -1806,9 +1806,9 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                     int rb_id = i.getIntExtra("rb_id", 0);
                     // Request code 100 is the one given to setTargetFragment in
                     // openSetRatingScreen. rb_id must still be a key in
-                    // hashMap_v_prev_selected_items_per_meal; otherwise get() returns null and
+                    // hashMap_item_views; otherwise get() returns null and
                     // findViewById throws.
-                    RatingBar rb = hashMap_v_prev_selected_items_per_meal.get(rb_id).findViewById(R.id.rb_rating);
+                    RatingBar rb = hashMap_item_views.get(rb_id).findViewById(R.id.rb_rating);
 
                     if (!AppHelper.isEmptyString(str_new_rating)) {
                         rb.setRating(Float.parseFloat(str_new_rating));
@@ -1903,7 +1903,7 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
                                 // There is one slot per saved meal. add_meal fills it with the
                                 // saved item id, and MealItemsAdapter preselects only when its
                                 // length equals the meal count.
-                                saved_item_idexes = new String[meals_arr.length()];
+                                saved_item_ids = new String[meals_arr.length()];
 
 
                                 for (int i = 0; i < meals_arr.length(); i++) {
@@ -2900,10 +2900,10 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
             final LinearLayout itemView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.select_meal_view_pager_item, container, false);
             // The id doubles as the key for the rating round trip: onActivityResult reads rb_id
-            // back and finds this view in hashMap_v_prev_selected_items_per_meal. Views stay in
+            // back and finds this view in hashMap_item_views. Views stay in
             // that map after destroyItem removes them from the pager.
             itemView.setId(View.generateViewId());
-            hashMap_v_prev_selected_items_per_meal.put(itemView.getId(), itemView);
+            hashMap_item_views.put(itemView.getId(), itemView);
             hashMap_items_list_record.put(itemView.getId(), items);
 
             container.addView(itemView);
@@ -3003,8 +3003,8 @@ public class MealsSelection extends Fragment implements CalendarAdapter.OnItemLi
 
             //preselect on edit
             if (isMealSelected != null && isMealSelected.equalsIgnoreCase("1") &&
-                    saved_item_idexes.length == arr_selected_meals.length
-                    && items.get(position).id.equalsIgnoreCase(saved_item_idexes[meal_index])) {
+                    saved_item_ids.length == arr_selected_meals.length
+                    && items.get(position).id.equalsIgnoreCase(saved_item_ids[meal_index])) {
                 // Runs only for days with saved meals, and only when the saved item ids line up
                 // one per meal. The click goes through the normal select path so
                 // arr_selected_meals gets the row, unless the page already holds it; the saved
